@@ -227,7 +227,8 @@ public class OCFCreateSessionWithParamUltdProc extends VoltProcedure {
 	            default:
 	                resultValues[0] = 6011;
 	                resultValues[1] = "The action value is illegal when create session.";
-	                break;
+	                // As in OCFCreateSessionProc, nothing is written; the finally adds the 6011 row.
+	                return voltTables;
 	        }
 
             // Every parameter row shares the same partitionId, sessionId and now. Only CATEGORY
