@@ -22,14 +22,12 @@ public class OCFSessionStoreTest {
 	 * S String, T timestamp, b byte[].
 	 */
 	private static final String SESSION_ARG_TYPES = "iilSliSlliSSSSSSTiiiliSSTSSSSSSiiSSSSSllSSSiiiiSSssiSSSSSiSlbS";
-	private static final int NE_RO_HOST = 14;
-	private static final int DEVICE_IDENTIFIER = 6;
 	private static final int STATUS = 57;
-	private static final int END_TO_END_ID = 59;
 
 	/**
 	 * Arguments of OCFCreateSessionProc and OCFUpdateSessionProc, each value derived from its
-	 * position and seed so that every column can be told apart.
+	 * position and seed so that every column can be told apart: with seed 0 the retransmit record
+	 * key is ("s14", 59), MISISDN "s10" and the device identifier (5, "s6").
 	 */
 	static Object[] session(int action, int partitionId, long subscriberId, String sessionId, int seed) {
 		Object[] args = new Object[SESSION_ARG_TYPES.length()];
