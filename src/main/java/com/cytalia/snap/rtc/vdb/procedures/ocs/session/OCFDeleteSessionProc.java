@@ -89,9 +89,14 @@ public class OCFDeleteSessionProc extends VoltProcedure {
 				resultValues[0] = 6001;
 				resultValues[1] = "Called session stored procedure successfully";
 			} else if (deleteRows == 0) {
-				// A 6041 result does not undo the retransmit record inserted for action 1.
 				resultValues[0] = 6041;
 				resultValues[1] = "No affects rows when delete session.";
+			}
+			// A failed delete keeps no retransmit record, so the one inserted for action 1 goes.
+			if (action == 1 && deleteRows != 1) {
+				voltQueueSQL(OCFDeleteRetransmitRecordByKeyProc.DeleteRetransmitRecordByKeyTable, partitionId,
+						originHost, endToEndId, 1);
+				voltExecuteSQL();
 			}
 
 		} catch (Exception e) {

@@ -98,10 +98,15 @@ public class OCFDeleteSessionWithParamUltdProc extends VoltProcedure {
 				resultValues[0] = 6001;
 				resultValues[1] = "Called session stored procedure successfully";
 			} else if (deleteRows == 0) {
-				// A 6041 result still keeps the retransmit insert and the parameter delete, which
-				// both ran in this batch.
+				// A 6041 result still keeps the parameter delete, which ran in this batch.
 				resultValues[0] = 6041;
 				resultValues[1] = "No affects rows when delete session.";
+			}
+			// A failed delete keeps no retransmit record, so the one inserted for action 1 goes.
+			if (action == 1 && deleteRows != 1) {
+				voltQueueSQL(OCFDeleteRetransmitRecordByKeyProc.DeleteRetransmitRecordByKeyTable, partitionId,
+						originHost, endToEndId, 1);
+				voltExecuteSQL();
 			}
 
 		} catch (Exception e) {

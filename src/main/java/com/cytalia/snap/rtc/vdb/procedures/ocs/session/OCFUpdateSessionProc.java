@@ -125,6 +125,12 @@ public class OCFUpdateSessionProc extends VoltProcedure {
                 resultValues[0] = 6132;
                 resultValues[1] = "More than one row is updated";
             }
+            // A failed update keeps no retransmit record, so the one inserted for action 1 goes.
+            if (action == 1 && updateRows != 1) {
+                voltQueueSQL(OCFDeleteRetransmitRecordByKeyProc.DeleteRetransmitRecordByKeyTable,
+                        partitionId, neRoHost, endToEndId, 1);
+                voltExecuteSQL();
+            }
         } catch (Exception e) {
             logger.error("update session catch exception. Message: " + e.getMessage());
             // The exception message is only logged here. Unlike the other procedures, it is not

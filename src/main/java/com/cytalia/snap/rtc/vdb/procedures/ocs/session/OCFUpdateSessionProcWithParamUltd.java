@@ -151,6 +151,12 @@ public class OCFUpdateSessionProcWithParamUltd extends VoltProcedure {
                 resultValues[0] = 6132;
                 resultValues[1] = "More than one row is updated";
             }
+            // A failed update keeps no retransmit record, so the one inserted for action 1 goes.
+            if (action == 1 && updateRows != 1) {
+                voltQueueSQL(OCFDeleteRetransmitRecordByKeyProc.DeleteRetransmitRecordByKeyTable,
+                        partitionId, neRoHost, endToEndId, 1);
+                voltExecuteSQL();
+            }
 
         } catch (Exception e) {
             // The exception is not rethrown; the caller gets code 6139 instead of a failed call.

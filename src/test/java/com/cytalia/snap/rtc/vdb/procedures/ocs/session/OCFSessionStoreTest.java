@@ -135,6 +135,8 @@ public class OCFSessionStoreTest {
 		assertEquals(6001, loadRecord(3, "s114", 159L));
 
 		assertEquals(6131, code(call("OCFUpdateSessionProc", session(0, 3, 103L, "update-missing", 0))));
+		assertEquals(6131, code(call("OCFUpdateSessionProc", session(1, 3, 103L, "update-missing", 300))));
+		assertEquals(6070, loadRecord(3, "s314", 359L));
 		assertEquals(6130, code(call("OCFUpdateSessionProc", session(2, 3, 103L, "update", 200))));
 		assertEquals("s110", load(3, 103L, "update").getString("MISISDN"));
 	}
@@ -148,6 +150,9 @@ public class OCFSessionStoreTest {
 		assertEquals("s110", load(4, 104L, "update-ultd").getString("MISISDN"));
 		VoltTable parameters = call("OCFLoadSessionProcWithParamUltd", 4, 104L, "update-ultd", "x", 0L)[1];
 		assertEquals("[c1, p1, c2, new]", rows(parameters));
+
+		assertEquals(6131, code(call("OCFUpdateSessionProcWithParamUltd", with(session(1, 4, 104L, "missing", 300), params()))));
+		assertEquals(6070, loadRecord(4, "s314", 359L));
 	}
 
 	static String rows(VoltTable table) {
@@ -168,7 +173,8 @@ public class OCFSessionStoreTest {
 		assertEquals(6001, code(call("OCFDeleteSessionProc", 1, 5, 105L, "delete", 1L, "host", 1L, new byte[0], "spr")));
 		assertEquals(6020, load(5, 105L, "delete").getLong(0));
 		assertEquals(6001, loadRecord(5, "host", 1L));
-		assertEquals(6041, code(call("OCFDeleteSessionProc", 0, 5, 105L, "delete", 1L, "host", 2L, new byte[0], "spr")));
+		assertEquals(6041, code(call("OCFDeleteSessionProc", 1, 5, 105L, "delete", 1L, "host", 2L, new byte[0], "spr")));
+		assertEquals(6070, loadRecord(5, "host", 2L));
 	}
 
 	@Test
@@ -178,6 +184,9 @@ public class OCFSessionStoreTest {
 		assertEquals(6001, code(call("OCFDeleteSessionWithParamUltdProc", 0, 6, 106L, "delete-ultd", 1L, "h", 1L, new byte[0], "s")));
 		assertEquals(6020, load(6, 106L, "delete-ultd").getLong(0));
 		assertEquals(0, scalar("SELECT COUNT(*) FROM TB_OCF_SESSION_PARAMS_ULTD WHERE SESSION_ID='delete-ultd'"));
+
+		assertEquals(6041, code(call("OCFDeleteSessionWithParamUltdProc", 1, 6, 106L, "delete-ultd", 1L, "h", 2L, new byte[0], "s")));
+		assertEquals(6070, loadRecord(6, "h", 2L));
 	}
 
 	@Test
