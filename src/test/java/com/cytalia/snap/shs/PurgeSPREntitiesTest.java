@@ -40,9 +40,11 @@ public class PurgeSPREntitiesTest {
 		insert("SUBSCRIBER", 8L, "x", 30);
 		insert("SUBSCRIBER", 8L, "x", 10);
 		insert("SUBSCRIBER", 8L, "x", 20);
+		insert("SUBSCRIBER", 8L, "a", 1);
+		insert("SUBSCRIBER", 8L, "a", 5);
 
 		assertEquals(2, purge(8L, "Subscriber", 2));
-		assertEquals(30000000L, call("@AdHoc", "SELECT LAST_UPDATE_TIMESTAMP FROM SUBSCRIBER WHERE ID=8")[0]
+		assertEquals(30000000L, call("@AdHoc", "SELECT LAST_UPDATE_TIMESTAMP FROM SUBSCRIBER WHERE ID=8 AND STATE_RECYCLE='x'")[0]
 				.fetchRow(0).getTimestampAsLong(0));
 	}
 
