@@ -55,7 +55,7 @@ public class OCFLoadSessionProcWithParamUltd extends VoltProcedure {
     	
     	VoltTable resultTable = new VoltTable(resultColumnInfos);
     	
-		VoltTable paramTable = null;
+		VoltTable paramTable = new VoltTable(OCFLoadSessionProc.getSelectColumnInfo(PARAM_ULTD_TABLE_FIELDS));
 		boolean sessionFound = false;
 		boolean rrFound = false;
 		
@@ -125,7 +125,7 @@ public class OCFLoadSessionProcWithParamUltd extends VoltProcedure {
 			resultTable.addRow(resultValues);
 		}
 
-		// If the batch threw before dataTables[2] was read, paramTable is still null here.
+		// If the batch threw before dataTables[2] was read, paramTable is still the empty table.
 		voltTables = new VoltTable[] { resultTable, paramTable };
 
 		logger.debug("##### loadSessionWithParamUltds end #####");
