@@ -9,6 +9,8 @@ import org.voltdb.VoltType;
 import org.voltdb.exceptions.ConstraintFailureException;
 import org.voltdb.types.TimestampType;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 /**
  * Stored procedure that inserts one TB_OCF_SESSION_INFO row, with a TB_OCF_RETRANSMIT_RECORD row
  * first when action is 1. It returns one table with exactly one row holding a result code and
@@ -239,8 +241,8 @@ public class OCFCreateSessionProc extends VoltProcedure {
                     		neRoHost, endToEndId, subscriberId, sessionId, ccReqNum, roCCA, sprSessionData, now });
                     break;
                 default:
-                    resultValues[0] = 6011;
-                    resultValues[1] = "The action value is illegal when create session.";
+                    resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_CreateSession_ILLEGAL_ACTION;
+                    resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_CreateSession_ILLEGAL_ACTION;
                     // Leaves the try with nothing queued, so no SQL runs. The finally still adds
                     // the 6011 row.
                     break createSession;
@@ -262,19 +264,19 @@ public class OCFCreateSessionProc extends VoltProcedure {
 			// are equal.
 			voltExecuteSQL();
 			// Reached only if execution did not throw.
-			resultValues[0] = 6001;
-			resultValues[1] = "Called session stored procedure successfully";
+			resultValues[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+			resultValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
         } catch (Exception e) {
             logger.error("create session catch exception. Message: " + e.getMessage());
             // Any ConstraintFailureException from either insert maps to 6010. Every other
             // exception maps to 6019 with its message appended.
             if (e instanceof ConstraintFailureException) {
             	// Unique key violation
-            	resultValues[0] = 6010;
-            	resultValues[1] = "Primary key conflicts when create session.";
+            	resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_CreateSession_PRIMARY_KEY_CONFLICTS;
+            	resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_CreateSession_PRIMARY_KEY_CONFLICTS;
             } else {
-            	resultValues[0] = 6019;
-            	resultValues[1] = "Unknown error when create session. Exception: " + e.getMessage();
+            	resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_CreateSession_UNKNOWN;
+            	resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_CreateSession_UNKNOWN + " Exception: " + e.getMessage();
             }
         } finally {
             // Runs on success, on an illegal action and after an exception, so the caller always

@@ -10,6 +10,8 @@ import org.voltdb.VoltType;
 import org.voltdb.exceptions.ConstraintFailureException;
 import org.voltdb.types.TimestampType;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 /**
  * Same as OCFCreateSessionProc, plus one TB_OCF_SESSION_PARAMS_ULTD row per row of paramUltdTable.
  * It reuses OCFCreateSessionProc's insert statements, so its value arrays must keep the same
@@ -221,12 +223,12 @@ public class OCFCreateSessionWithParamUltdProc extends VoltProcedure {
 						       status,extendAttributes, 0, now, now});
 	                // Success is recorded before anything executes. If voltExecuteSQL below
 	                // throws, the catch overwrites both slots.
-	                resultValues[0] = 6001;
-	                resultValues[1] = "Called session stored procedure successfully";
+	                resultValues[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+	                resultValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
 	                break;
 	            default:
-	                resultValues[0] = 6011;
-	                resultValues[1] = "The action value is illegal when create session.";
+	                resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_CreateSession_ILLEGAL_ACTION;
+	                resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_CreateSession_ILLEGAL_ACTION;
 	                // As in OCFCreateSessionProc, nothing is written; the finally adds the 6011 row.
 	                return voltTables;
 	        }
@@ -248,11 +250,11 @@ public class OCFCreateSessionWithParamUltdProc extends VoltProcedure {
             // 6010. Other exceptions map to 6019.
             if (e instanceof ConstraintFailureException) {
             	// Unique key violation
-            	resultValues[0] = 6010;
-            	resultValues[1] = "Primary key conflicts when create session.";
+            	resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_CreateSession_PRIMARY_KEY_CONFLICTS;
+            	resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_CreateSession_PRIMARY_KEY_CONFLICTS;
             } else {
-            	resultValues[0] = 6019;
-            	resultValues[1] = "Unknown error when create session. Exception: " + e.getMessage();
+            	resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_CreateSession_UNKNOWN;
+            	resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_CreateSession_UNKNOWN + " Exception: " + e.getMessage();
             }
         } finally {
             // Runs on every path, so exactly one result row is returned.

@@ -5,6 +5,8 @@ import org.voltdb.SQLStmt;
 import org.voltdb.VoltProcedure;
 import org.voltdb.VoltTable;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 /**
  * Deletes up to count retransmit records for one partition, origin host and id. The result row
  * uses SESSION_RESULT_FIELDS with only code and message.
@@ -53,14 +55,14 @@ public class OCFDeleteRetransmitRecordByKeyProc extends VoltProcedure {
 			voltQueueSQL(DeleteRetransmitRecordByKeyTable, partitionId, originHost, id, count);
 			voltExecuteSQL();
 			// Also reported when no row matched. The deleted count is not returned.
-			resultValues[0] = 6001;
-			resultValues[1] = "Called session stored procedure successfully";
+			resultValues[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+			resultValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
 
 		} catch (Exception e) {
 			logger.error("delete retransmit record by key catch exception. "
 					+ "Message:" + e.getMessage());
-			resultValues[0] = 6099;
-			resultValues[1] = "Unknown error when delete retransmit record.";
+			resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_DeleteRetransmitRecordByKey_UNKNOWN;
+			resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_DeleteRetransmitRecordByKey_UNKNOWN;
 		} finally {
 			voltTable.addRow(resultValues);
 		}

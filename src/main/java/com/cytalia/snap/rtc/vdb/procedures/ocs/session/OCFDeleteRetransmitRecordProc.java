@@ -6,6 +6,8 @@ import org.voltdb.VoltProcedure;
 import org.voltdb.VoltTable;
 import org.voltdb.types.TimestampType;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 /**
  * Purges up to count retransmit records of one partition that are older than the hold time.
  * Returns code, message and the number deleted.
@@ -51,14 +53,14 @@ public class OCFDeleteRetransmitRecordProc extends VoltProcedure {
 			voltQueueSQL(DeleteRetransmitRecordTable, partitionId, expireTime, count);
 			// A DELETE returns one row whose single value is the affected count, at most count.
 			long deleteCount = voltExecuteSQL()[0].asScalarLong();
-			resultValues[0] = 6001;
-			resultValues[1] = "Called session stored procedure successfully";
+			resultValues[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+			resultValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
 			resultValues[2] = deleteCount;
 		} catch (Exception e) {
 			logger.error("delete retransmit record by createTime catch exception. "
 					+ "Message: " + e.getMessage());
-			resultValues[0] = 6089;
-			resultValues[1] = "Unknown error when delete retransmit record by create time.";
+			resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_DeleteRetransmitRecordByCreateTime_UNKNOWN;
+			resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_DeleteRetransmitRecordByCreateTime_UNKNOWN;
 			// Reports zero deleted so the third column is never empty.
 			resultValues[2] = 0;
 		} finally {

@@ -6,6 +6,8 @@ import org.voltdb.VoltProcedure;
 import org.voltdb.VoltTable;
 import org.voltdb.types.TimestampType;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 /**
  * Deletes one session row keyed by partition, subscriber and id. When action is 1 it first inserts
  * a retransmit record in the same batch.
@@ -62,8 +64,8 @@ public class OCFDeleteSessionProc extends VoltProcedure {
 								this.getTransactionTime()));
 				break;
 			default:
-				resultValues[0] = 6040;
-				resultValues[1] = "Parameter action value is illegal when delete session.";
+				resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_DELETE_SESSION_ILLEGAL_ACTION;
+				resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_DELETE_SESSION_ILLEGAL_ACTION;
 				// Returning inside the try still runs the finally, so the 6040 row is added. The
 				// end debug log is skipped.
 				return resultTables;
@@ -86,11 +88,11 @@ public class OCFDeleteSessionProc extends VoltProcedure {
 			deleteRows = deleteResultTable.fetchRow(0).getLong(0);
 
 			if (deleteRows == 1) {
-				resultValues[0] = 6001;
-				resultValues[1] = "Called session stored procedure successfully";
+				resultValues[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+				resultValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
 			} else if (deleteRows == 0) {
-				resultValues[0] = 6041;
-				resultValues[1] = "No affects rows when delete session.";
+				resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_DELETE_SESSION_NO_ROWS_DELETED;
+				resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_DELETE_SESSION_NO_ROWS_DELETED;
 			}
 			// A failed delete keeps no retransmit record, so the one inserted for action 1 goes.
 			if (action == 1 && deleteRows != 1) {
@@ -101,8 +103,8 @@ public class OCFDeleteSessionProc extends VoltProcedure {
 
 		} catch (Exception e) {
 			logger.error("delete session catch exception. Message: " + e.getMessage());
-			resultValues[0] = 6049;
-			resultValues[1] = "Unknown error when delete session.";
+			resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_DELETE_SESSION_UNKNOWN;
+			resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_DELETE_SESSION_UNKNOWN;
 		} finally {
 			voltTable.addRow(resultValues);
 		}

@@ -6,6 +6,8 @@ import org.voltdb.VoltProcedure;
 import org.voltdb.VoltTable;
 import org.voltdb.types.TimestampType;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 /**
  * Like OCFDeleteSessionProc, but also removes every TB_OCF_SESSION_PARAMS_ULTD row for the session
  * in the same batch.
@@ -67,8 +69,8 @@ public class OCFDeleteSessionWithParamUltdProc extends VoltProcedure {
 								this.getTransactionTime()));
 				break;
 			default:
-				resultValues[0] = 6040;
-				resultValues[1] = "Parameter action value is illegal when delete session.";
+				resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_DELETE_SESSION_ILLEGAL_ACTION;
+				resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_DELETE_SESSION_ILLEGAL_ACTION;
 				// The finally still runs and adds the 6040 row before the return completes.
 				// Nothing is queued.
 				return resultTables;
@@ -95,12 +97,12 @@ public class OCFDeleteSessionWithParamUltdProc extends VoltProcedure {
 			deleteRows = deleteResultTable.fetchRow(0).getLong(0);
 
 			if (deleteRows == 1) {
-				resultValues[0] = 6001;
-				resultValues[1] = "Called session stored procedure successfully";
+				resultValues[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+				resultValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
 			} else if (deleteRows == 0) {
 				// A 6041 result still keeps the parameter delete, which ran in this batch.
-				resultValues[0] = 6041;
-				resultValues[1] = "No affects rows when delete session.";
+				resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_DELETE_SESSION_NO_ROWS_DELETED;
+				resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_DELETE_SESSION_NO_ROWS_DELETED;
 			}
 			// A failed delete keeps no retransmit record, so the one inserted for action 1 goes.
 			if (action == 1 && deleteRows != 1) {
@@ -111,8 +113,8 @@ public class OCFDeleteSessionWithParamUltdProc extends VoltProcedure {
 
 		} catch (Exception e) {
 			logger.error("delete session catch exception. Message: " + e.getMessage());
-			resultValues[0] = 6049;
-			resultValues[1] = "Unknown error when delete session.";
+			resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_DELETE_SESSION_UNKNOWN;
+			resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_DELETE_SESSION_UNKNOWN;
 		} finally {
 			voltTable.addRow(resultValues);
 		}

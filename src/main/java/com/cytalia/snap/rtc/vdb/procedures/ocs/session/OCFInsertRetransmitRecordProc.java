@@ -8,6 +8,8 @@ import org.voltdb.VoltType;
 import org.voltdb.exceptions.ConstraintFailureException;
 import org.voltdb.types.TimestampType;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 public class OCFInsertRetransmitRecordProc extends VoltProcedure {
 
 	public static final SQLStmt InsertRetransmitRecordTable = new SQLStmt(
@@ -45,15 +47,15 @@ public class OCFInsertRetransmitRecordProc extends VoltProcedure {
 			
 			voltExecuteSQL();
 			
-			resultTable.addRow(new Object[]{6001, "Called session stored procedure successfully"});
+			resultTable.addRow(new Object[]{OCFStoredProcedureErrorConstant.SUCCESS_CODE, OCFStoredProcedureErrorConstant.SUCCESS_MSG});
 		} catch (Exception e) {
 			logger.error("insert retransmit record catch exception. Message: "+ e.getMessage());
 			// Errors are caught and reported as a result row, so callers must check the code: 6100
 			// for a constraint failure, 6109 otherwise.
 			if (e instanceof ConstraintFailureException) {
-				resultTable.addRow(new Object[]{6100, "Primary key conflicts when insert restransmit record."});
+				resultTable.addRow(new Object[]{OCFStoredProcedureErrorConstant.ERR_CODE_InsertRetransmitRecord_PRIMARY_KEY_CONFLICTS, OCFStoredProcedureErrorConstant.ERR_MSG_InsertRetransmitRecord_PRIMARY_KEY_CONFLICTS});
 			} else {
-				resultTable.addRow(new Object[]{6109, "Unknown error when insert restransmit record."});
+				resultTable.addRow(new Object[]{OCFStoredProcedureErrorConstant.ERR_CODE_InsertRetransmitRecord_UNKNOWN, OCFStoredProcedureErrorConstant.ERR_MSG_InsertRetransmitRecord_UNKNOWN});
 			}
 		}
 		

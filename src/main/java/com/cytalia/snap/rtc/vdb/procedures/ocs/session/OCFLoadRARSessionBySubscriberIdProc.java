@@ -5,6 +5,8 @@ import org.voltdb.SQLStmt;
 import org.voltdb.VoltProcedure;
 import org.voltdb.VoltTable;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 public class OCFLoadRARSessionBySubscriberIdProc extends VoltProcedure {
 
 	private static Logger logger = Logger.getLogger(OCFLoadRARSessionBySubscriberIdProc.class);
@@ -39,12 +41,12 @@ public class OCFLoadRARSessionBySubscriberIdProc extends VoltProcedure {
 			VoltTable[] queryVoltTables = voltExecuteSQL();
 			voltTables[1] = queryVoltTables[0];
 
-			rowValues[0] = 6001;
-			rowValues[1] = "Called session stored procedure successfully";
+			rowValues[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+			rowValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
 			
 		} catch (Exception e) {	
-			rowValues[0] = 6129;
-			rowValues[1] = "Unknown error when load rar session.";
+			rowValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_LoadRARSessionBySubscriberId_UNKNOWN;
+			rowValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_LoadRARSessionBySubscriberId_UNKNOWN;
 			logger.error("load rar session catch exception. Message: "+ e.getMessage());
 		} finally{
 			// Runs on success and failure alike, so the result table always has exactly one status

@@ -6,6 +6,8 @@ import org.voltdb.VoltProcedure;
 import org.voltdb.VoltTable;
 import org.voltdb.VoltType;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 public class OCFLoadRARSessionProc extends VoltProcedure {
 
 	/**
@@ -56,12 +58,12 @@ public class OCFLoadRARSessionProc extends VoltProcedure {
 			VoltTable[] table = voltExecuteSQL();
 			queryVoltTable = table[0];
 			
-			rowValues[0] = 6001;
-			rowValues[1] = "Called session stored procedure successfully";
+			rowValues[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+			rowValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
 			
 		} catch (Exception e) {
-			rowValues[0] = 6059;
-			rowValues[1] = "Unknown error when load rar session.."  + " Exception: " + e.getMessage();
+			rowValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_LoadRARSession_UNKNOWN;
+			rowValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_LoadRARSession_UNKNOWN + ". Exception: " + e.getMessage();
 			logger.error("load RAR session catch exception. Message: "+ e.getMessage());
 		} finally{
 			resultVoltTable.addRow(rowValues);

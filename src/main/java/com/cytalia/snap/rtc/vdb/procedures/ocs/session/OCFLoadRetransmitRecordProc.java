@@ -6,6 +6,8 @@ import org.voltdb.VoltProcedure;
 import org.voltdb.VoltTable;
 import org.voltdb.VoltTableRow;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 public class OCFLoadRetransmitRecordProc extends VoltProcedure {
 
 	public static final SQLStmt QueryRetransmitRecordTable = new SQLStmt(
@@ -37,11 +39,11 @@ public class OCFLoadRetransmitRecordProc extends VoltProcedure {
 			
 			// No match gives 6070 and leaves all data columns null.
 			if(table.getRowCount() == 0){
-				rowValues[0] = 6070;
-				rowValues[1] = "No data found when load retransmit record.";
+				rowValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_LoadRetransmitRecordByKey_NO_DATA_FOUND;
+				rowValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_LoadRetransmitRecordByKey_NO_DATA_FOUND;
 			}else{
-				rowValues[0] = 6001;
-				rowValues[1] = "Called session stored procedure successfully";
+				rowValues[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+				rowValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
 				
 				// Only the first matching row is returned.
 				VoltTableRow dataRow = table.fetchRow(0);
@@ -53,8 +55,8 @@ public class OCFLoadRetransmitRecordProc extends VoltProcedure {
 			}
 				
 		} catch (Exception e) {
-			rowValues[0] = 6079;
-			rowValues[1] = "Unknown error when load retransmit record."
+			rowValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_LoadRetransmitRecordByKey_UNKNOWN;
+			rowValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_LoadRetransmitRecordByKey_UNKNOWN
 					+ " Exception: " + e.getMessage();
 			logger.error("load retransmit record catch exception. Message: "+ e.getMessage());
 		} finally{

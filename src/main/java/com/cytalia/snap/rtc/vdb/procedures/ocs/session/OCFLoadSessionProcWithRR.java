@@ -7,6 +7,8 @@ import org.voltdb.VoltTable;
 import org.voltdb.VoltTableRow;
 import org.voltdb.VoltType;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 /**
  * Loads one session row and one retransmit record in a single partition transaction. Both come
  * back side by side in one result row, after a status code and message.
@@ -81,21 +83,21 @@ public class OCFLoadSessionProcWithRR extends VoltProcedure {
             // 6001 only when both rows were found. Each kind of miss gets its own code, and 6032
             // means neither was found.
             if (sessionFound && rrFound) {
-                resultValues[0] = 6001;
-                resultValues[1] = "Called session stored procedure successfully";
+                resultValues[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+                resultValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
             } else if (sessionFound) {
-                resultValues[0] = 6031;
-                resultValues[1] = "No retransmit record found when load session with retransmit record.";
+                resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_LoadSessionWithRR_NO_RR_FOUND;
+                resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_LoadSessionWithRR_NO_RR_FOUND;
             } else if (rrFound) {
-                resultValues[0] = 6030;
-                resultValues[1] = "No session found when load session with retransmit record.";
+                resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_LoadSessionWithRR_NO_SESSION_FOUND;
+                resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_LoadSessionWithRR_NO_SESSION_FOUND;
             } else {
-                resultValues[0] = 6032;
-                resultValues[1] = "No any record found when load session with retransmit record.";
+                resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_LoadSessionWithRR_NETHER_FOUND;
+                resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_LoadSessionWithRR_NETHER_FOUND;
             }
         } catch (Exception e) {
-            resultValues[0] = 6039;
-            resultValues[1] = "Unknown error when load session with retransmit record. Exception: " + e.getMessage();
+            resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_LoadSessionWithRR_UNKNOWN;
+            resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_LoadSessionWithRR_UNKNOWN + " Exception: " + e.getMessage();
             logger.error("loadSessionWithRR catch exception. Message:" + e.getMessage());
         } finally {
             // This sits in finally so exactly one row is always returned, even after an exception.

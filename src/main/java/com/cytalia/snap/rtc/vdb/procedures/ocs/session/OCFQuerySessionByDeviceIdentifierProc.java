@@ -5,6 +5,8 @@ import org.voltdb.SQLStmt;
 import org.voltdb.VoltProcedure;
 import org.voltdb.VoltTable;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 /**
  * Returns two tables: a one-row status table, then the raw session rows. The second stays null
  * when the query throws.
@@ -33,13 +35,13 @@ public class OCFQuerySessionByDeviceIdentifierProc extends VoltProcedure {
             voltQueueSQL(QuerySessionTable, partitionId, deviceIdentifierType, deviceIdentifier, count);
             VoltTable[] queryVoltTables = voltExecuteSQL();
             voltTables[1] = queryVoltTables[0];
-            values[0] = 6001;
-            values[1] = "Called session stored procedure successfully";
+            values[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+            values[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
         } catch (Exception e) {
             // Error code 6119 is shared with the other session viewer queries, so the code alone
             // does not tell which lookup failed.
-            values[0] = 6119;
-            values[1] = "Unknown error when session viewer query session. Exception: " + e.getMessage();
+            values[0] = OCFStoredProcedureErrorConstant.ERR_CODE_SV_QuerySession_UNKNOWN;
+            values[1] = OCFStoredProcedureErrorConstant.ERR_MSG_SV_QuerySession_UNKNOWN + " Exception: " + e.getMessage();
             logger.error("query session by device identifiery catch exception. Message: " + e.getMessage());
         } finally {
             // The status row is added whether or not the query succeeded.

@@ -5,6 +5,8 @@ import org.voltdb.SQLStmt;
 import org.voltdb.VoltProcedure;
 import org.voltdb.VoltTable;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 /**
  * Same two-table shape as the other session viewer queries: status row first, then session rows,
  * or null on error.
@@ -33,11 +35,11 @@ public class OCFQuerySessionBySubscriberIdProc extends VoltProcedure {
             voltQueueSQL(QuerySessionTable, partitionId, subscriberId, count);
             VoltTable[] queryVoltTables = voltExecuteSQL();
             voltTables[1] = queryVoltTables[0];
-            values[0] = 6001;
-            values[1] = "Called session stored procedure successfully";
+            values[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+            values[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
         } catch (Exception e) {
-            values[0] = 6119;
-            values[1] = "Unknown error when session viewer query session. Exception: " + e.getMessage();
+            values[0] = OCFStoredProcedureErrorConstant.ERR_CODE_SV_QuerySession_UNKNOWN;
+            values[1] = OCFStoredProcedureErrorConstant.ERR_MSG_SV_QuerySession_UNKNOWN + " Exception: " + e.getMessage();
             logger.error("query session by subscriberId catch exception. Message: " + e.getMessage());
         } finally {
             // Runs on both paths, so the status table always has exactly one row.

@@ -5,6 +5,8 @@ import org.voltdb.SQLStmt;
 import org.voltdb.VoltProcedure;
 import org.voltdb.VoltTable;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 /**
  * Sets RAR_COUNTER on one session. Reports through a single status row shaped by the RAR result
  * schema.
@@ -33,20 +35,20 @@ public class OCFUpdateRARCounterProc extends VoltProcedure {
             // Partition, subscriber and session ID should select one session. Zero and several
             // matches get separate codes, 6060 and 6061.
             if (updateRows == 1) {
-                values[0] = 6001;
-                values[1] = "Called session stored procedure successfully";
+                values[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+                values[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
             } else if (updateRows == 0) {
-                values[0] = 6060;
-                values[1] = "No affects rows when update rar counter.";
+                values[0] = OCFStoredProcedureErrorConstant.ERR_CODE_UpdateRARCounter_NO_EFFECTED_ROWS;
+                values[1] = OCFStoredProcedureErrorConstant.ERR_MSG_UpdateRARCounter_NO_EFFECTED_ROWS;
             } else {
-                values[0] = 6061;
-                values[1] = "Affects rows is more than one when update rar counter.";
+                values[0] = OCFStoredProcedureErrorConstant.ERR_CODE_UpdateRARCounter_MORE_ROWS_AFFECTED;
+                values[1] = OCFStoredProcedureErrorConstant.ERR_MSG_UpdateRARCounter_MORE_ROWS_AFFECTED;
             }
         } catch (Exception e) {
             logger.error("update rar counter catch exception. Message: " + e
                     .getMessage());
-            values[0] = 6069;
-            values[1] = "Unknown error when update rar counter. Exception: " + e.getMessage();
+            values[0] = OCFStoredProcedureErrorConstant.ERR_CODE_UpdateRARCounter_UNKNOWN;
+            values[1] = OCFStoredProcedureErrorConstant.ERR_MSG_UpdateRARCounter_UNKNOWN + " Exception: " + e.getMessage();
         } finally {
             // Added in finally so the caller always receives one status row, including after an
             // exception.

@@ -6,6 +6,8 @@ import org.voltdb.VoltProcedure;
 import org.voltdb.VoltTable;
 import org.voltdb.types.TimestampType;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 /**
  * Overwrites the stored fields of one session. Action 1 also inserts a retransmit record in the
  * same transaction.
@@ -70,8 +72,8 @@ public class OCFUpdateSessionProc extends VoltProcedure {
                             new TimestampType(getTransactionTime()));
                     break;
                 default:
-                    resultValues[0] = 6130;
-                    resultValues[1] = "The action value is illegal";
+                    resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_UPDATE_SESSION_ILLEGAL_ACTION;
+                    resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_UPDATE_SESSION_ILLEGAL_ACTION;
                     return resultTables;
             }
 
@@ -116,14 +118,14 @@ public class OCFUpdateSessionProc extends VoltProcedure {
             // Exactly one updated row is success. 6131 means the session was not found, and 6132
             // means the keys matched several rows.
             if (updateRows == 1) {
-                resultValues[0] = 6001;
-                resultValues[1] = "Called session stored procedure successfully";
+                resultValues[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
+                resultValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
             } else if (updateRows == 0) {
-                resultValues[0] = 6131;
-                resultValues[1] = "No affects rows when update session";
+                resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_UPDATE_SESSION_NO_EFFECT_ROWS;
+                resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_UPDATE_SESSION_NO_EFFECT_ROWS;
             } else {
-                resultValues[0] = 6132;
-                resultValues[1] = "More than one row is updated";
+                resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_UPDATE_SESSION_MULTI_ROWS_UPDATED;
+                resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_UPDATE_SESSION_MULTI_ROWS_UPDATED;
             }
             // A failed update keeps no retransmit record, so the one inserted for action 1 goes.
             if (action == 1 && updateRows != 1) {
@@ -135,8 +137,8 @@ public class OCFUpdateSessionProc extends VoltProcedure {
             logger.error("update session catch exception. Message: " + e.getMessage());
             // The exception message is only logged here. Unlike the other procedures, it is not
             // copied into the returned message.
-            resultValues[0] = 6139;
-            resultValues[1] = "Unknown error when update session";
+            resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_UPDATE_SESSION_UNKNOWN;
+            resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_UPDATE_SESSION_UNKNOWN;
         } finally {
             voltTable.addRow(resultValues);
         }

@@ -8,6 +8,8 @@ import org.voltdb.VoltTableRow;
 import org.voltdb.VoltType;
 import org.voltdb.types.TimestampType;
 
+import com.cytalia.snap.rtc.vdb.procedures.ocs.session.OCFLoadSessionProc.OCFStoredProcedureErrorConstant;
+
 /**
  * Updates one session row and, per category, its unlimited-parameter rows in a single VoltDB
  * transaction, always returning one table holding one result code and message row.
@@ -81,8 +83,8 @@ public class OCFUpdateSessionProcWithParamUltd extends VoltProcedure {
                 case 0:
                     break;
                 default:
-                    resultValues[0] = 6130;
-                    resultValues[1] = "The action value is illegal";
+                    resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_UPDATE_SESSION_ILLEGAL_ACTION;
+                    resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_UPDATE_SESSION_ILLEGAL_ACTION;
                     // The finally block still runs here, so the 6130 row is added to voltTable
                     // before resultTables is returned.
                     return resultTables;
@@ -141,15 +143,15 @@ public class OCFUpdateSessionProcWithParamUltd extends VoltProcedure {
             // check affect rows to see weather success or not.
             if (updateRows == 1) {
                 resultValues[0] = SUCCESS_CODE;
-                resultValues[1] = "Called session stored procedure successfully";
+                resultValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;
             }
             else if (updateRows == 0){
-                resultValues[0] = 6131;
-                resultValues[1] = "No affects rows when update session";
+                resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_UPDATE_SESSION_NO_EFFECT_ROWS;
+                resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_UPDATE_SESSION_NO_EFFECT_ROWS;
             }
             else {
-                resultValues[0] = 6132;
-                resultValues[1] = "More than one row is updated";
+                resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_UPDATE_SESSION_MULTI_ROWS_UPDATED;
+                resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_UPDATE_SESSION_MULTI_ROWS_UPDATED;
             }
             // A failed update keeps no retransmit record, so the one inserted for action 1 goes.
             if (action == 1 && updateRows != 1) {
@@ -161,8 +163,8 @@ public class OCFUpdateSessionProcWithParamUltd extends VoltProcedure {
         } catch (Exception e) {
             // The exception is not rethrown; the caller gets code 6139 instead of a failed call.
             logger.error("update session catch exception. Message: " + e.getMessage());
-            resultValues[0] = 6139;
-            resultValues[1] = "Unknown error when update session";
+            resultValues[0] = OCFStoredProcedureErrorConstant.ERR_CODE_UPDATE_SESSION_UNKNOWN;
+            resultValues[1] = OCFStoredProcedureErrorConstant.ERR_MSG_UPDATE_SESSION_UNKNOWN;
         } finally {
             voltTable.addRow(resultValues);
         }
