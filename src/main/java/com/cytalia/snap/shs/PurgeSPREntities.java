@@ -6,7 +6,6 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.voltdb.SQLStmt;
 import org.voltdb.VoltProcedure;
-import org.voltdb.VoltTable;
 import org.voltdb.VoltTableRow;
 import org.voltdb.types.TimestampType;
 
@@ -336,11 +335,9 @@ public class PurgeSPREntities extends VoltProcedure {
 				partitionKey, partitionKey);
 		this.voltQueueSQL(sqlStmtMap.get(sqlname), EXPECT_SCALAR_LONG, partitionKey,
 				partitionKey);
-		VoltTable[] queryResults = this.voltExecuteSQL();
-		VoltTable closedResult = queryResults[0];
 		// Only the first result is read. It holds the number of recycle-marked rows and decides
 		// between the bounded and the unbounded delete.
-		recordsCount = closedResult.asScalarLong();
+		recordsCount = this.voltExecuteSQL()[0].asScalarLong();
 
 		if (enableLogger == 1) {
 			logger.info("Records ready for deletion are:" + recordsCount);
@@ -354,12 +351,10 @@ public class PurgeSPREntities extends VoltProcedure {
 			// more than blockSize when several marked rows share the cut-off timestamp.
 			this.voltQueueSQL(sqlStmtMap.get(PREFIX_LASTUPDATETIME + tableNameUpperCase), EXPECT_SCALAR,
 					partitionKey, partitionKey, blockSize - 1);
-			VoltTable[] queryRst = this.voltExecuteSQL();
-			VoltTable newestTimeRSt = queryRst[0];
 			// A row is always present here when blockSize is at least 1. This branch runs only
 			// when recordsCount exceeds blockSize, and the ranking covers the same marked rows as
 			// that count, so offset blockSize-1 stays inside the result.
-			VoltTableRow newestTime = newestTimeRSt.fetchRow(0);
+			VoltTableRow newestTime = this.voltExecuteSQL()[0].fetchRow(0);
 			TimestampType newestToDiscard = newestTime.getTimestampAsTimestamp(0);
 			if (enableLogger == 1) {
 				logger.info("The newestToDiscard is:" + newestToDiscard);

@@ -98,7 +98,7 @@ public class RcQuerySessionByDeviceIdentifierProc extends VoltProcedure {
 					// zone.
 					if (name.endsWith(COLUME_TIME_POSTFIX)) {
 						if (value instanceof Long) {
-							value = String.format(TIME_FORMAT, (Long) value);
+							value = String.format(TIME_FORMAT, value);
 						}
 					}
 					js.key(ABM_SESSION_RESERVATION_FIELDS[ii]).value(value);

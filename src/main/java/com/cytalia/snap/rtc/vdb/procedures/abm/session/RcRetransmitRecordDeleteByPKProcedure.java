@@ -15,9 +15,7 @@ public class RcRetransmitRecordDeleteByPKProcedure extends VoltProcedure {
 	public VoltTable[] run(int partition,long id, String originHost)
 			throws VoltAbortException {
 		voltQueueSQL(SQL_DELETE_BY_PK, new Object[] { partition, id, originHost });
-		VoltTable[] queryresults = voltExecuteSQL();
-		
-		return queryresults;
+		return voltExecuteSQL();
 	}
 
 }

@@ -30,10 +30,7 @@ public class RcRetransmitRecordDeleteExpiredProcedure extends VoltProcedure {
 		
 		try {
 			voltQueueSQL(SQL_DELETE_EXPIRED, new Object[] { partition, limit });
-			VoltTable[] queryresults = voltExecuteSQL();
-			
-			long deleteCount = queryresults[0].asScalarLong();
-			resultValues[0] = deleteCount;
+			resultValues[0] = voltExecuteSQL()[0].asScalarLong();
 
 		} catch (Exception e) {
 			// Any failure is reported as zero deleted rows rather than as an error.

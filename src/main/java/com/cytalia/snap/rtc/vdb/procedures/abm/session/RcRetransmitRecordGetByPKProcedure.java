@@ -17,9 +17,7 @@ public class RcRetransmitRecordGetByPKProcedure extends VoltProcedure {
 	public VoltTable[] run(int partition,long id, String originHost)
 			throws VoltAbortException {
 		voltQueueSQL(SQL_GET_BY_PK, new Object[] { partition, id, originHost });
-		VoltTable[] queryresults = voltExecuteSQL();
-
-		return queryresults;
+		return voltExecuteSQL();
 	}
 
 }

@@ -15,9 +15,7 @@ public class RcRetransmitRecordGetExpiredProcedure extends VoltProcedure {
 	public VoltTable[] run(int partition, int limit)
 			throws VoltAbortException {
 		voltQueueSQL(SQL_GET_EXPIRED_ABM_RETRANSMIT_RECORD, new Object[] { partition, limit });
-		VoltTable[] queryresults = voltExecuteSQL();
-
-		return queryresults;
+		return voltExecuteSQL();
 	}
 
 }

@@ -55,8 +55,6 @@ public class RcSessionGetByPKProcedure extends VoltProcedure
                 SQL_GET_ABM_SESSION_RESERVATION_BY_FK, partitionId, id
         );
 
-        VoltTable[] queryresults = voltExecuteSQL();
-
-        return queryresults;
+        return voltExecuteSQL();
     }
 }

@@ -31,7 +31,6 @@ public class RcSessionGetExpiredProcedure extends VoltProcedure
                 SQL_GET_EXPIRED_ABM_SESSION, partitionId, lastUpdateTime, limit
         );
 
-        VoltTable[] queryresults = voltExecuteSQL();
-        return queryresults;
+        return voltExecuteSQL();
     }
 }

@@ -55,8 +55,7 @@ public class OCFLoadRARSessionProc extends VoltProcedure {
 		
 		try {			
 			voltQueueSQL(QueryRARSessionTable, new Object[]{partitionId, lastUpdateTime, rarCounter, status, count});
-			VoltTable[] table = voltExecuteSQL();
-			queryVoltTable = table[0];
+			queryVoltTable = voltExecuteSQL()[0];
 			
 			rowValues[0] = OCFStoredProcedureErrorConstant.SUCCESS_CODE;
 			rowValues[1] = OCFStoredProcedureErrorConstant.SUCCESS_MSG;

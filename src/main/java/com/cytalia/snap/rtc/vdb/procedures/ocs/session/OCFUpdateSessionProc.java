@@ -103,7 +103,6 @@ public class OCFUpdateSessionProc extends VoltProcedure {
                     new TimestampType(getTransactionTime()),
                     partitionId, subscriberId, sessionId);
             VoltTable[] voltTables = voltExecuteSQL();
-            updateRows = voltTables[0].fetchRow(0).getLong(0);
 
             VoltTable updateResultTable = null;
             // With action 1, table 0 holds the insert result, so the update count is read from

@@ -128,7 +128,6 @@ public class OCFUpdateSessionProcWithParamUltd extends VoltProcedure {
 
             // execute SQL
             VoltTable[] voltTables = voltExecuteSQL();
-            updateRows = voltTables[0].fetchRow(0).getLong(0);
 
             VoltTable updateResultTable = null;
             // Results come back in queue order, so with action 1 the retransmit insert comes first
