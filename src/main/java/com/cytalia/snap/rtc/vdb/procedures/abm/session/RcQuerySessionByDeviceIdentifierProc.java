@@ -179,15 +179,15 @@ public class RcQuerySessionByDeviceIdentifierProc extends VoltProcedure {
 
 			// Row width is the session columns plus one for JSON, e.g. 16 + 1 = 17, which matches
 			// ResultColumnInfos.
-			int lenghtWithoutSubSession = sessions.getColumnCount();
-			int lenght = lenghtWithoutSubSession + 1;
-			Object[] rowValues = new Object[lenght];
+			int lengthWithoutSubSession = sessions.getColumnCount();
+			int length = lengthWithoutSubSession + 1;
+			Object[] rowValues = new Object[length];
 			for (int ii = 0, nn = sessions.getColumnCount(); ii < nn; ii++) {
 				rowValues[ii] = sessions.get(ii, sessions.getColumnType(ii));
 			}
 
 			VoltTable subSessions = subSessionResults[0];
-			rowValues[lenghtWithoutSubSession] = toJSONString(subSessions);
+			rowValues[lengthWithoutSubSession] = toJSONString(subSessions);
 
 			resultTable.addRow(rowValues);
 		}

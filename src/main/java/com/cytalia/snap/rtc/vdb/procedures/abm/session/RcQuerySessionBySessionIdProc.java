@@ -74,13 +74,13 @@ public class RcQuerySessionBySessionIdProc extends VoltProcedure {
 			return resultTable;
 
 		// Session columns plus the JSON column, e.g. 16 + 1 = 17.
-		int lenght = sessions.getColumnCount() + 1;
-		Object[] rowValues = new Object[lenght];
+		int length = sessions.getColumnCount() + 1;
+		Object[] rowValues = new Object[length];
 		for (int ii = 0, nn = sessions.getColumnCount(); ii < nn; ii++) {
 			rowValues[ii] = sessions.get(ii, sessions.getColumnType(ii));
 		}
 		VoltTable subSessions = subSessionResults[0];
-		rowValues[lenght - 1] = RcQuerySessionByDeviceIdentifierProc.toJSONString(subSessions);
+		rowValues[length - 1] = RcQuerySessionByDeviceIdentifierProc.toJSONString(subSessions);
 
 		resultTable.addRow(rowValues);
 

@@ -312,7 +312,7 @@ public class OCFLoadSessionProc extends VoltProcedure {
 	 * empty array gives "".
 	 */
 	public static String getSelectString(FieldPair[] fields, String tbName) {
-		String seperator = ", ";
+		String separator = ", ";
 		String selectStr = "";
 
 		for (int i = 0; i < fields.length; i++) {
@@ -323,7 +323,7 @@ public class OCFLoadSessionProc extends VoltProcedure {
 			}
 			
 			if (i < fields.length - 1) {
-				selectStr += seperator;
+				selectStr += separator;
 			}
 		}
 		return selectStr;
@@ -333,11 +333,11 @@ public class OCFLoadSessionProc extends VoltProcedure {
 	 * For fields A and B this produces "A=?, B=?". Parameters must be bound in array order.
 	 */
 	public static String getUpdateString(FieldPair[] fields) {
-		String seperator = "=?";
+		String placeholder = "=?";
 		String updateStr = "";
 
 		for (int i = 0; i < fields.length; i++) {
-			updateStr += fields[i].getName() + seperator;
+			updateStr += fields[i].getName() + placeholder;
 
 			if (i < fields.length - 1) {
 				updateStr += ", ";
@@ -350,14 +350,14 @@ public class OCFLoadSessionProc extends VoltProcedure {
 	 * One "?" per field, separated by commas with no spaces, so three fields give "?,?,?".
 	 */
 	public static String getInsertValuesString(FieldPair[] fields) {
-		String seperator = ",";
+		String separator = ",";
 		String insertStr = "";
 
 		for (int i = 0; i < fields.length; i++) {
 			insertStr += "?";
 			
 			if (i < fields.length - 1) {
-				insertStr += seperator;
+				insertStr += separator;
 			}
 		}
 		return insertStr;
